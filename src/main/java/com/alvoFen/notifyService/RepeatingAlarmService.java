@@ -340,7 +340,7 @@ public class RepeatingAlarmService extends BroadcastReceiver
 			cementPosition = new GeoPoint((int)(cement.latitude() * 1E6F), (int)(cement.longituge() *1E6F));
 
         	String txt = "There is a Wet Cement ";
-        	txt += cement.distance()+"  away. It dries at ";
+        	txt += cement.distance()+" It dries at ";
         	txt += cement.dries();
 			try
 			{	

@@ -1,0 +1,39 @@
+package com.alvoFen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import webapi.WebApiServer;
+
+/** What the tests share: the web API stand-in behind the proxy setting, and waiting on the UI. */
+class TestSupport
+{
+	static WebApiServer startApi() throws Exception
+	{
+		WebApiServer api = new WebApiServer(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(api.getPort()));
+		return api;
+	}
+
+	/** Runs the main looper, with its clock, until the condition holds or 10 s have passed. */
+	static void waitUntil(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+		{
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	static boolean shows(Activity activity, int screenId)
+	{
+		return activity.findViewById(screenId).getVisibility() == View.VISIBLE;
+	}
+}

@@ -1,0 +1,177 @@
+package com.alvoFen.notifyService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.alvoFen.Param;
+import com.alvoFen.WetCement;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import webapi.WebApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationServiceTest
+{
+	private static final double LAT = 48.8566;
+	private static final double LNG = 2.3522;
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = app.getSharedPreferences("WETCEMENT_PREFS", 0);
+	private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	private final LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	private WebApiServer api;
+	private ServiceController<WetCementLocalService> service;
+	private ShadowAlarmManager.ScheduledAlarm alarm;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		// The receiver keeps its tick counts and last fix in static fields for the life of the process.
+		for (String counter : new String[] { "gpsTimeOut", "notifyTimeOut" })
+		{
+			ReflectionHelpers.setStaticField(RepeatingAlarmService.class, counter, 0);
+		}
+		ReflectionHelpers.setStaticField(RepeatingAlarmService.class, "waitingForLocation", false);
+		ReflectionHelpers.setStaticField(RepeatingAlarmService.class, "lastLocation", null);
+		prefs.edit().putInt("NOTIFICATION_RADIUS", WetCement.SETTINGS_1MILE)
+				.putInt("NOTIFICATION_REFRESH", 0).putInt("NOTIFICATION_GPS", 0).commit();
+		api = new WebApiServer(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(api.getPort()));
+		service = Robolectric.buildService(WetCementLocalService.class).create();
+		alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+	}
+
+	@After
+	public void stopApi()
+	{
+		api.stop();
+	}
+
+	private static Location fix(double lat, double lng)
+	{
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		return fix;
+	}
+
+	private static void tag(double lat, double lng)
+	{
+		WetCement.sendPostRequest("http://api.example/webapi/save_data.php", new ArrayList<Param>(Arrays.asList(
+				new Param("lat", "" + lat), new Param("long", "" + lng), new Param("notes", ""))));
+	}
+
+	private void ticks(int count) throws Exception
+	{
+		for (int i = 0; i < count; i++)
+		{
+			alarm.operation.send();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Runs the main looper until a notification shows the text, for at most 10 s. */
+	private Notification waitForNotification(int id, String text) throws Exception
+	{
+		for (int i = 0; i < 500; i++)
+		{
+			Notification n = shadowOf(notifications).getNotification(id);
+			if (n != null && n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(text))
+			{
+				return n;
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		throw new AssertionError("no notification " + id + " with " + text);
+	}
+
+	@Test
+	public void theServiceSetsA30SecondAlarmThatReachesTheReceiverAndStoppingCancelsIt() throws Exception
+	{
+		assertEquals(30000, alarm.interval);
+		prefs.edit().putInt("NOTIFICATION_RADIUS", WetCement.SETTINGS_OFF).commit();
+
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(WetCementLocalService.class.getName(),
+				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+		service.destroy();
+		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void aSearchNotifiesOfUpToFiveCementsThatOpenTheMap() throws Exception
+	{
+		shadowOf(location).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LAT, LNG));
+		tag(LAT + 0.5, LNG);
+		for (int i = 0; i < 6; i++)
+		{
+			tag(LAT + 0.002 * i, LNG);
+		}
+		ticks(3);
+
+		Notification newest = waitForNotification(0, "It dries at");
+		assertEquals(5, shadowOf(notifications).size());
+		assertTrue(newest.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+				.matches("There is a Wet Cement 0\\.69 miles away\\. It dries at \\d\\d:\\d\\d"));
+		Intent open = shadowOf(newest.contentIntent).getSavedIntent();
+		assertEquals(WetCement.class.getName(), open.getComponent().getClassName());
+		assertEquals((int) ((float) (LAT + 0.01) * 1E6F), open.getIntExtra("com.alvoFen.notifyService.LAT", 0));
+		assertEquals((int) ((float) LNG * 1E6F), open.getIntExtra("com.alvoFen.notifyService.LNG", 0));
+		assertEquals(7, prefs.getInt("LAST_ID", 0));
+	}
+
+	@Test
+	public void gpsAndSearchRunEveryOtherTickAndOnlyNewerCementsComeBack() throws Exception
+	{
+		ticks(2);
+		assertTrue(shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+		ticks(1);
+		assertEquals(1, shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		ticks(2);
+		// Still waiting for that fix: no second request.
+		assertEquals(1, shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+
+		shadowOf(location).simulateLocation(fix(LAT, LNG));
+		shadowOf(Looper.getMainLooper()).idle();
+		tag(LAT, LNG + 0.001);
+		ticks(2);
+		waitForNotification(0, "0.05 miles away");
+		assertEquals(1, prefs.getInt("LAST_ID", 0));
+
+		tag(LAT, LNG + 0.002);
+		ticks(2);
+		waitForNotification(0, "0.09 miles away");
+		assertEquals(1, shadowOf(notifications).size());
+		assertEquals(2, prefs.getInt("LAST_ID", 0));
+	}
+}
