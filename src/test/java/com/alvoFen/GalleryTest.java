@@ -4,7 +4,6 @@ import static com.alvoFen.TestSupport.shows;
 import static com.alvoFen.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -211,7 +211,7 @@ public class GalleryTest
 		WetCement app = galleryWith(0);
 		app.findViewById(R.id.add_image_btn).performClick();
 		app.findViewById(R.id.take_new_picture_btn).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(app).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult camera = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals(5, camera.requestCode);
 		assertEquals(PictureCapture.class.getName(), camera.intent.getComponent().getClassName());
 

@@ -12,9 +12,9 @@ import java.util.function.BooleanSupplier;
 import webapi.WebApiServer;
 
 /** What the tests share: the web API stand-in behind the proxy setting, and waiting on the UI. */
-class TestSupport
+public class TestSupport
 {
-	static WebApiServer startApi() throws Exception
+	public static WebApiServer startApi() throws Exception
 	{
 		WebApiServer api = new WebApiServer(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
@@ -23,7 +23,7 @@ class TestSupport
 	}
 
 	/** Runs the main looper, with its clock, until the condition holds or 10 s have passed. */
-	static void waitUntil(BooleanSupplier condition) throws InterruptedException
+	public static void waitUntil(BooleanSupplier condition) throws InterruptedException
 	{
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
 		{

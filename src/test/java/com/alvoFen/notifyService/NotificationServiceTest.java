@@ -1,5 +1,6 @@
 package com.alvoFen.notifyService;
 
+import static com.alvoFen.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +17,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.alvoFen.Param;
+import com.alvoFen.TestSupport;
 import com.alvoFen.WetCement;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -61,9 +62,7 @@ public class NotificationServiceTest
 		ReflectionHelpers.setStaticField(RepeatingAlarmService.class, "lastLocation", null);
 		prefs.edit().putInt("NOTIFICATION_RADIUS", WetCement.SETTINGS_1MILE)
 				.putInt("NOTIFICATION_REFRESH", 0).putInt("NOTIFICATION_GPS", 0).commit();
-		api = new WebApiServer(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(api.getPort()));
+		api = TestSupport.startApi();
 		service = Robolectric.buildService(WetCementLocalService.class).create();
 		alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
 	}
@@ -97,20 +96,10 @@ public class NotificationServiceTest
 		}
 	}
 
-	/** Runs the main looper until a notification shows the text, for at most 10 s. */
-	private Notification waitForNotification(int id, String text) throws Exception
+	private String text(int id)
 	{
-		for (int i = 0; i < 500; i++)
-		{
-			Notification n = shadowOf(notifications).getNotification(id);
-			if (n != null && n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(text))
-			{
-				return n;
-			}
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-		throw new AssertionError("no notification " + id + " with " + text);
+		Notification n = shadowOf(notifications).getNotification(id);
+		return n == null ? "" : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
 	@Test
@@ -139,11 +128,10 @@ public class NotificationServiceTest
 		}
 		ticks(3);
 
-		Notification newest = waitForNotification(0, "It dries at");
+		waitUntil(() -> shadowOf(notifications).size() == 5);
 		assertEquals(5, shadowOf(notifications).size());
-		assertTrue(newest.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
-				.matches("There is a Wet Cement 0\\.69 miles away\\. It dries at \\d\\d:\\d\\d"));
-		Intent open = shadowOf(newest.contentIntent).getSavedIntent();
+		assertTrue(text(0).matches("There is a Wet Cement 0\\.69 miles away\\. It dries at \\d\\d:\\d\\d"));
+		Intent open = shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent();
 		assertEquals(WetCement.class.getName(), open.getComponent().getClassName());
 		assertEquals((int) ((float) (LAT + 0.01) * 1E6F), open.getIntExtra("com.alvoFen.notifyService.LAT", 0));
 		assertEquals((int) ((float) LNG * 1E6F), open.getIntExtra("com.alvoFen.notifyService.LNG", 0));
@@ -165,12 +153,14 @@ public class NotificationServiceTest
 		shadowOf(Looper.getMainLooper()).idle();
 		tag(LAT, LNG + 0.001);
 		ticks(2);
-		waitForNotification(0, "0.05 miles away");
+		waitUntil(() -> text(0).contains("0.05 miles away"));
+		assertTrue(text(0).contains("0.05 miles away"));
 		assertEquals(1, prefs.getInt("LAST_ID", 0));
 
 		tag(LAT, LNG + 0.002);
 		ticks(2);
-		waitForNotification(0, "0.09 miles away");
+		waitUntil(() -> text(0).contains("0.09 miles away"));
+		assertTrue(text(0).contains("0.09 miles away"));
 		assertEquals(1, shadowOf(notifications).size());
 		assertEquals(2, prefs.getInt("LAST_ID", 0));
 	}
