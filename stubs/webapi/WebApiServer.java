@@ -36,7 +36,6 @@ public class WebApiServer
 		double lat;
 		double lng;
 		String notes;
-		double distance;
 	}
 
 	private final HttpServer server;
@@ -136,19 +135,20 @@ public class WebApiServer
 		String lastId = form.get("last_id");
 		long now = System.currentTimeMillis();
 
+		Map<Cement, Double> distance = new HashMap<Cement, Double>();
 		List<Cement> found = new ArrayList<Cement>();
 		for (Cement c : cements)
 		{
-			c.distance = miles(lat, lng, c.lat, c.lng);
+			distance.put(c, miles(lat, lng, c.lat, c.lng));
 			if (c.posted + wetFor > now
 					&& (lastId == null || lastId.isEmpty() || c.id > Integer.parseInt(lastId))
-					&& (radius == null || radius.isEmpty() || c.distance <= Double.parseDouble(radius)))
+					&& (radius == null || radius.isEmpty() || distance.get(c) <= Double.parseDouble(radius)))
 			{
 				found.add(c);
 			}
 		}
 		found.sort("1".equals(form.get("order"))
-				? Comparator.comparingDouble((Cement c) -> c.distance)
+				? Comparator.comparingDouble((Cement c) -> distance.get(c))
 				: Comparator.comparingInt((Cement c) -> -c.id));
 
 		SimpleDateFormat clock = new SimpleDateFormat("HH:mm", Locale.US);
@@ -164,7 +164,7 @@ public class WebApiServer
 				.append(",\"name\":\"\",\"address\":\"\",\"lat\":\"").append(c.lat)
 				.append("\",\"long\":\"").append(c.lng)
 				.append("\",\"picture_url\":\"\",\"DriesIn\":\"").append(clock.format(new Date(c.posted + wetFor)))
-				.append("\",\"Distance\":\"").append(String.format(Locale.US, "%.2f", c.distance))
+				.append("\",\"Distance\":\"").append(String.format(Locale.US, "%.2f", distance.get(c)))
 				.append("\"}");
 		}
 		return json.append("]}").toString();

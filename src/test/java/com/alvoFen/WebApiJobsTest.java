@@ -1,6 +1,8 @@
 package com.alvoFen;
 
 import static com.alvoFen.TestSupport.shows;
+import static com.alvoFen.TestSupport.start;
+import static com.alvoFen.TestSupport.tag;
 import static com.alvoFen.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,12 +58,6 @@ public class WebApiJobsTest
 		api.stop();
 	}
 
-	private static void tag(double lat, double lng, String notes)
-	{
-		WetCement.sendPostRequest(WetCement.HOST + "save_data.php", new ArrayList<Param>(Arrays.asList(
-				new Param("lat", "" + lat), new Param("long", "" + lng), new Param("notes", notes))));
-	}
-
 	private static ListAdapter searchFrom(WetCement app, int radiusPosition) throws Exception
 	{
 		((Spinner) app.findViewById(R.id.radiusSpinner)).setSelection(radiusPosition);
@@ -95,7 +91,7 @@ public class WebApiJobsTest
 	@Test
 	public void taggingPostsTheMapPositionAndNotes() throws Exception
 	{
-		WetCement app = Robolectric.buildActivity(WetCement.class).setup().get();
+		WetCement app = start();
 		app.findViewById(R.id.post_btn).performClick();
 		assertTrue(shows(app, R.id.verify_screen));
 		((TextView) app.findViewById(R.id.option_verify)).setText("fresh steps");
@@ -117,7 +113,7 @@ public class WebApiJobsTest
 	{
 		tag(LAT + 0.005, LNG, "near");
 		tag(LAT + 0.2, LNG, "far");
-		WetCement app = Robolectric.buildActivity(WetCement.class).setup().get();
+		WetCement app = start();
 
 		ListAdapter rows = searchFrom(app, 0);
 		assertEquals(1, rows.getCount());
@@ -138,7 +134,7 @@ public class WebApiJobsTest
 	@Test
 	public void aSearchThatFindsNothingStillShowsTheEmptyList() throws Exception
 	{
-		WetCement app = Robolectric.buildActivity(WetCement.class).setup().get();
+		WetCement app = start();
 		assertEquals(0, searchFrom(app, 4).getCount());
 	}
 
@@ -146,7 +142,7 @@ public class WebApiJobsTest
 	public void aRowsMapButtonShowsTheCementAndDirections() throws Exception
 	{
 		tag(LAT + 0.005, LNG + 0.005, "corner");
-		WetCement app = Robolectric.buildActivity(WetCement.class).setup().get();
+		WetCement app = start();
 		searchFrom(app, 0).getView(0, null, null).findViewById(R.id.view_on_map_btn).performClick();
 
 		assertTrue(shows(app, R.id.find_map_screen));

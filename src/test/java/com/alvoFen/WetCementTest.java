@@ -1,6 +1,7 @@
 package com.alvoFen;
 
 import static com.alvoFen.TestSupport.shows;
+import static com.alvoFen.TestSupport.start;
 import static com.alvoFen.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +26,6 @@ import com.google.android.maps.MapView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -35,11 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WetCementTest
 {
-	private static WetCement start()
-	{
-		return Robolectric.buildActivity(WetCement.class).setup().get();
-	}
-
 	private static SharedPreferences prefs()
 	{
 		return RuntimeEnvironment.getApplication().getSharedPreferences("WETCEMENT_PREFS", 0);

@@ -1,5 +1,6 @@
 package com.alvoFen.notifyService;
 
+import static com.alvoFen.TestSupport.tag;
 import static com.alvoFen.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,12 +17,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.alvoFen.Param;
 import com.alvoFen.TestSupport;
 import com.alvoFen.WetCement;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,12 +79,6 @@ public class NotificationServiceTest
 		return fix;
 	}
 
-	private static void tag(double lat, double lng)
-	{
-		WetCement.sendPostRequest("http://api.example/webapi/save_data.php", new ArrayList<Param>(Arrays.asList(
-				new Param("lat", "" + lat), new Param("long", "" + lng), new Param("notes", ""))));
-	}
-
 	private void ticks(int count) throws Exception
 	{
 		for (int i = 0; i < count; i++)
@@ -121,10 +113,10 @@ public class NotificationServiceTest
 	public void aSearchNotifiesOfUpToFiveCementsThatOpenTheMap() throws Exception
 	{
 		shadowOf(location).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LAT, LNG));
-		tag(LAT + 0.5, LNG);
+		tag(LAT + 0.5, LNG, "");
 		for (int i = 0; i < 6; i++)
 		{
-			tag(LAT + 0.002 * i, LNG);
+			tag(LAT + 0.002 * i, LNG, "");
 		}
 		ticks(3);
 
@@ -151,13 +143,13 @@ public class NotificationServiceTest
 
 		shadowOf(location).simulateLocation(fix(LAT, LNG));
 		shadowOf(Looper.getMainLooper()).idle();
-		tag(LAT, LNG + 0.001);
+		tag(LAT, LNG + 0.001, "");
 		ticks(2);
 		waitUntil(() -> text(0).contains("0.05 miles away"));
 		assertTrue(text(0).contains("0.05 miles away"));
 		assertEquals(1, prefs.getInt("LAST_ID", 0));
 
-		tag(LAT, LNG + 0.002);
+		tag(LAT, LNG + 0.002, "");
 		ticks(2);
 		waitUntil(() -> text(0).contains("0.09 miles away"));
 		assertTrue(text(0).contains("0.09 miles away"));
