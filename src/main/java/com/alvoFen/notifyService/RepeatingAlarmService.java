@@ -373,8 +373,8 @@ public class RepeatingAlarmService extends BroadcastReceiver
 			    notificationIntent.putExtra("com.alvoFen.notifyService.LAT", cementPosition.getLatitudeE6());	
 			    notificationIntent.putExtra("com.alvoFen.notifyService.LNG", cementPosition.getLongitudeE6());
 			    
-				PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-						notificationIntent, 0);
+				PendingIntent contentIntent = PendingIntent.getActivity(context, msg.what,
+						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				//Создаем само сообщение и передаем ему название и время
 				Notification notification = new Notification(icon, tickerText, when);

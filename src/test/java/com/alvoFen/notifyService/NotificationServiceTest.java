@@ -94,6 +94,12 @@ public class NotificationServiceTest
 		return n == null ? "" : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
+	/** The intent that tapping the notification starts. */
+	private Intent opened(int id)
+	{
+		return shadowOf(shadowOf(notifications).getNotification(id).contentIntent).getSavedIntent();
+	}
+
 	@Test
 	public void theServiceSetsA30SecondAlarmThatReachesTheReceiverAndStoppingCancelsIt() throws Exception
 	{
@@ -123,11 +129,17 @@ public class NotificationServiceTest
 		waitUntil(() -> shadowOf(notifications).size() == 5);
 		assertEquals(5, shadowOf(notifications).size());
 		assertTrue(text(0).matches("There is a Wet Cement 0\\.69 miles away\\. It dries at \\d\\d:\\d\\d"));
-		Intent open = shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent();
+		Intent open = opened(2);
 		assertEquals(WetCement.class.getName(), open.getComponent().getClassName());
-		assertEquals((int) ((float) (LAT + 0.01) * 1E6F), open.getIntExtra("com.alvoFen.notifyService.LAT", 0));
+		assertEquals((int) ((float) (LAT + 0.006) * 1E6F), open.getIntExtra("com.alvoFen.notifyService.LAT", 0));
 		assertEquals((int) ((float) LNG * 1E6F), open.getIntExtra("com.alvoFen.notifyService.LNG", 0));
 		assertEquals(7, prefs.getInt("LAST_ID", 0));
+
+		// A later search puts a newer cement into notification 0: its tap opens that one.
+		tag(LAT + 0.012, LNG, "");
+		ticks(2);
+		waitUntil(() -> text(0).contains("0.83 miles away"));
+		assertEquals((int) ((float) (LAT + 0.012) * 1E6F), opened(0).getIntExtra("com.alvoFen.notifyService.LAT", 0));
 	}
 
 	@Test
