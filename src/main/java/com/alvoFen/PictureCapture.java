@@ -32,6 +32,7 @@ public class PictureCapture
 	private SurfaceView preview=null;
 	private SurfaceHolder previewHolder=null;
 	private Camera camera=null;
+	private boolean takingPicture=false;
 	
 	private View.OnClickListener takePictureBtnClickListener = new View.OnClickListener() 
 	{	public void onClick(View v) {takePicture();}
@@ -78,7 +79,11 @@ public class PictureCapture
     }
 	 
 	private void takePicture() {
-		camera.takePicture(null, null, photoCallback);
+		// A tap or key press before the camera opens, or while a picture is being taken, is ignored.
+		if (camera != null && !takingPicture) {
+			takingPicture = true;
+			camera.takePicture(null, null, photoCallback);
+		}
 	}
 	
 	
@@ -207,6 +212,7 @@ public class PictureCapture
     		// so it is restarted here.
     		new SavePhotoTask().execute(data);
 			camera.startPreview();
+			takingPicture = false;
     	}
 	};
 	
@@ -216,9 +222,9 @@ public class PictureCapture
 	        	 // This name is used only if formatting the time throws.
 	        	 String fileName="image";
 	 	    	try{
-	 	    	 // hh is the 12-hour clock. Shots in the same second, or 12 hours apart on the
-	 	    	 // same day, get the same name, and the older file is replaced.
-	 	    	 SimpleDateFormat formatter = new SimpleDateFormat ( "yyyyMMddhhmmss" );
+	 	    	 // HH is the 24-hour clock. Shots in the same second get the same name, and the
+	 	    	 // older file is replaced.
+	 	    	 SimpleDateFormat formatter = new SimpleDateFormat ( "yyyyMMddHHmmss" );
 	 	    	 Date currentTime_1 = new Date ( );
 	 	    	 
 	 	    	 fileName = formatter.format (currentTime_1) ;
@@ -240,17 +246,25 @@ public class PictureCapture
 	    	    try {
 	    	      FileOutputStream fos = new FileOutputStream(photo.getPath());
 	 
-	    	      fos.write(jpeg[0]);
-	    	      fos.close();
+	    	      try {
+	    	        fos.write(jpeg[0]);
+	    	      }
+	    	      finally {
+	    	        fos.close();
+	    	      }
 	    	    }
 	    	    catch (IOException e) {
 	    	      Log.e("PictureDemo", "Exception in photoCallback", e);
+	    	      return e.getMessage();
 	    	    }
 	 		return null;
 			 }
 
 			 protected void onPostExecute(String result) {
-				 // Closes the screen after every save attempt, whether or not the write succeeded.
+				 // Closes the screen after every save attempt; a failed write is shown first.
+				 if (result != null) {
+					 Toast.makeText(PictureCapture.this, result, Toast.LENGTH_LONG).show();
+				 }
 				 finish();
 			 }
 	     }

@@ -53,8 +53,6 @@ import com.alvoFen.notifyService.WetCementLocalService;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.InputStreamReader;
@@ -640,7 +638,7 @@ public class WetCement extends MapActivity {
 			    	}
 			    	tmpwidth/=2;
 			    	tmpheigh/=2;
-			    	scale++;
+			    	scale*=2;
 			    }
 				
 				BitmapFactory.Options o2 = new BitmapFactory.Options();
@@ -655,14 +653,14 @@ public class WetCement extends MapActivity {
 					// Landscape images are turned 90 degrees to fill the portrait display. The
 					// unrotated decode is recycled once the rotated copy exists.
 					matrix.postRotate((float)90);
-					Bitmap tmp = BitmapFactory.decodeStream(new FileInputStream(galleryImages[(Integer)v.getTag()].getPath()), null, o2);
+					Bitmap tmp = BitmapFactory.decodeFile(galleryImages[(Integer)v.getTag()].getPath(), o2);
 					resizedBitmap = Bitmap.createBitmap(tmp,0, 0,  tmp.getWidth(), tmp.getHeight(), matrix, true);
 					tmp.recycle();
 					System.gc();
 				}
 				else
 				{
-					resizedBitmap = BitmapFactory.decodeStream(new FileInputStream(galleryImages[(Integer)v.getTag()].getPath()), null, o2);
+					resizedBitmap = BitmapFactory.decodeFile(galleryImages[(Integer)v.getTag()].getPath(), o2);
 				}
 				
 				iv.setImageBitmap(resizedBitmap);
@@ -749,7 +747,12 @@ public class WetCement extends MapActivity {
 	// post button
 	private View.OnClickListener postVerBtnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			post();
+			// The network request runs off the UI thread; post() returns to the tag screen on it.
+			new Thread(new Runnable() {
+				public void run() {
+					post();
+				}
+			}).start();
 		}
 	};
 	
@@ -953,6 +956,12 @@ public class WetCement extends MapActivity {
                 }
                 return v;
         }
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
 	}
 	
 	@Override
@@ -1180,7 +1189,11 @@ public class WetCement extends MapActivity {
 		{
 		}
 		
-		gotoScreen(TAG_SCR);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				gotoScreen(TAG_SCR);
+			}
+		});
 	}
 	
 	// executes find request to the server using the notification radius setting
@@ -1577,11 +1590,15 @@ public class WetCement extends MapActivity {
       	String fileName = "image";
 	        // Resolves the picked content URI to a file path through MediaStore.
 	        String path = getPath(image);
+	        if (path == null)
+	        {
+	        	return;
+	        }
 	            try
 	            {
 	            	// The image is named from the current time. If formatting fails, the name
 	            	// stays "image".
-	            	SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+	            	SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 	                Date currentTime_1 = new Date();
 	                fileName = formatter.format(currentTime_1);
 	            }
@@ -1609,7 +1626,7 @@ public class WetCement extends MapActivity {
 	            	
 	        		BitmapFactory.Options o = new BitmapFactory.Options();
 				    o.inJustDecodeBounds = true;
-				    BitmapFactory.decodeStream(new FileInputStream(path), null, o);
+				    BitmapFactory.decodeFile(path, o);
 	            	
 				    int outWidth = o.outWidth;
 				    int outHeight = o.outHeight;
@@ -1632,13 +1649,13 @@ public class WetCement extends MapActivity {
 				    	}
 				    	width_tmp/=2;
 				    	height_tmp/=2;
-				    	scale++;
+				    	scale*=2;
 				    }
 	          			
 	          			BitmapFactory.Options o2 = new BitmapFactory.Options();
 	          			o2.inSampleSize = scale;
 	
-	          			Bitmap resizedBitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, o2);
+	          			Bitmap resizedBitmap = BitmapFactory.decodeFile(path, o2);
 	        		    
 	        		    // Written as JPEG at quality 100 whatever the source format.
 	        		    resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -1690,10 +1707,14 @@ public class WetCement extends MapActivity {
 	public String getPath(Uri uri) 
 	{
         String[] projection = { MediaStore.Images.Media.DATA };
-        // Reads the file path from the DATA column of the first row.
+        // Reads the file path from the DATA column of the first row, or null when the provider
+        // gives no such row or column.
         Cursor cursor = managedQuery(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index < 0 || !cursor.moveToFirst())
+        {
+        	return null;
+        }
         return cursor.getString(column_index);
 	}
 	
@@ -1761,7 +1782,7 @@ public class WetCement extends MapActivity {
 				    	}
 				    	width/=2;
 				    	height/=2;
-				    	scale++;
+				    	scale*=2;
 				    }
 	          			
 				    
@@ -1771,7 +1792,7 @@ public class WetCement extends MapActivity {
 	          			BitmapFactory.Options o2 = new BitmapFactory.Options();
 	          			o2.inSampleSize = scale;
 
-	          			Bitmap resizedBitmap = BitmapFactory.decodeStream(new FileInputStream(galleryImages[imgIndx].getPath()), null, o2);
+	          			Bitmap resizedBitmap = BitmapFactory.decodeFile(galleryImages[imgIndx].getPath(), o2);
 	          			// crop the center of the image
 	        		    int initx = (resizedBitmap.getWidth() - newWidth) / 2;
 	           	        // Offsets centre the crop on the downsampled bitmap. Negative offsets are
@@ -1788,7 +1809,8 @@ public class WetCement extends MapActivity {
 	           	        	inity = 0;
 	           	        }
 	           	        
-					    Bitmap cropedBitmap = Bitmap.createBitmap(resizedBitmap, initx, inity, newWidth, newHeight);
+					    Bitmap cropedBitmap = Bitmap.createBitmap(resizedBitmap, initx, inity,
+							Math.min(newWidth, resizedBitmap.getWidth()), Math.min(newHeight, resizedBitmap.getHeight()));
 					    resizedBitmap.recycle();
 					    System.gc();
 					    
@@ -1798,7 +1820,7 @@ public class WetCement extends MapActivity {
 					v.setTag(imgIndx);
 				    
 			    }
-			    catch (FileNotFoundException e)
+			    catch (Exception e)
 			    {
 			    	e.printStackTrace();
 			    	v.setImageBitmap(null);

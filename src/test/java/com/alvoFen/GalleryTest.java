@@ -4,6 +4,7 @@ import static com.alvoFen.TestSupport.shows;
 import static com.alvoFen.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,9 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +59,7 @@ public class GalleryTest
 {
 	private static final File FOLDER = new File("/sdcard/data/wetcement/files");
 	private static final byte[] JPEG = { (byte) 0xFF, (byte) 0xD8, 7, 7, 7, (byte) 0xFF, (byte) 0xD9 };
+	private static final TimeZone ZONE = TimeZone.getDefault();
 
 	@Rule
 	public TemporaryFolder phone = new TemporaryFolder();
@@ -91,6 +96,26 @@ public class GalleryTest
 		public Uri insert(Uri uri, ContentValues values) { return null; }
 		public int delete(Uri uri, String selection, String[] args) { return 0; }
 		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/** New pictures are named at 15:xx, an hour that a 12-hour clock would give as 03. */
+	@Before
+	public void afternoon()
+	{
+		int hour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(hour == 0 ? -9 : 15 - hour)));
+	}
+
+	@After
+	public void restoreZone()
+	{
+		TimeZone.setDefault(ZONE);
+	}
+
+	private static void assertNamedIn24Hours(File picture)
+	{
+		assertTrue(picture.getName().matches("\\d{14}\\.jpg"));
+		assertTrue(Integer.parseInt(picture.getName().substring(8, 10)) >= 12);
 	}
 
 	@Before
@@ -170,6 +195,17 @@ public class GalleryTest
 	}
 
 	@Test
+	public void aSmallOrBrokenPictureLeavesTheRestOfTheGallery() throws Exception
+	{
+		picture(new File(FOLDER, "20260101120000.jpg"), 40, 30);
+		Files.write(new File(FOLDER, "20260101120001.jpg").toPath(), new byte[] { 1, 2, 3 });
+		Object[] tags = tags(galleryWith(0));
+		int shown = tags[0] instanceof Integer ? 0 : 1;
+		assertEquals(shown, tags[shown]);
+		assertEquals("", tags[1 - shown]);
+	}
+
+	@Test
 	public void aPictureFromThePhoneIsCopiedScaledIntoTheGallery() throws Exception
 	{
 		WetCement app = galleryWith(0);
@@ -191,7 +227,7 @@ public class GalleryTest
 
 		File[] copied = FOLDER.listFiles();
 		assertEquals(1, copied.length);
-		assertTrue(copied[0].getName().matches("\\d{14}\\.jpg"));
+		assertNamedIn24Hours(copied[0]);
 		BitmapFactory.Options size = new BitmapFactory.Options();
 		size.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(copied[0].getPath(), size);
@@ -201,6 +237,12 @@ public class GalleryTest
 		assertEquals(0, slot(app, 0).getTag());
 
 		shadowOf(app).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+		assertEquals(1, FOLDER.listFiles().length);
+		assertTrue(shows(app, R.id.gallery_main_screen));
+
+		// A pick from an app that is not the media store has no path to copy.
+		shadowOf(app).receiveResult(chooser, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://elsewhere/files/7")));
 		assertEquals(1, FOLDER.listFiles().length);
 		assertTrue(shows(app, R.id.gallery_main_screen));
 	}
@@ -244,6 +286,9 @@ public class GalleryTest
 	public void theCameraScreenSavesTheJpegAndCloses() throws Exception
 	{
 		PictureCapture capture = Robolectric.buildActivity(PictureCapture.class).setup().get();
+		// The camera key before the camera opens does nothing.
+		assertTrue(capture.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA)));
+		assertFalse(capture.isFinishing());
 		assertTrue((capture.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		SurfaceView preview = capture.findViewById(R.id.preview);
 		surfaceOf(capture).surfaceCreated(preview.getHolder());
@@ -254,7 +299,7 @@ public class GalleryTest
 		assertTrue(capture.isFinishing());
 		File[] saved = FOLDER.listFiles();
 		assertEquals(1, saved.length);
-		assertTrue(saved[0].getName().matches("\\d{14}\\.jpg"));
+		assertNamedIn24Hours(saved[0]);
 		assertArrayEquals(JPEG, Files.readAllBytes(saved[0].toPath()));
 
 		PictureCapture byKey = Robolectric.buildActivity(PictureCapture.class).setup().get();

@@ -96,6 +96,9 @@ public class WebApiJobsTest
 		assertTrue(shows(app, R.id.verify_screen));
 		((TextView) app.findViewById(R.id.option_verify)).setText("fresh steps");
 		app.findViewById(R.id.post_verifed_btn).performClick();
+		// The click returns before the post; the tag screen comes back once it is sent.
+		assertTrue(shows(app, R.id.verify_screen));
+		waitUntil(() -> shows(app, R.id.tag_screen));
 		assertTrue(shows(app, R.id.tag_screen));
 
 		JSONArray data = new JSONObject(WetCement.sendPostRequest(WetCement.HOST + "get_locations.php",

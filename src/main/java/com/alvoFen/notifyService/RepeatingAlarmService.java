@@ -66,6 +66,8 @@ public class RepeatingAlarmService extends BroadcastReceiver
                 Log.d("WetCement Service", "Location updated: "+location.getLatitude());
                 lastLocation = location;
                 waitingForLocation = false;
+                // One fix a request: the next GPS tick asks again.
+                ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
             } catch (Exception e) {
                 e.printStackTrace();
            }

@@ -155,6 +155,8 @@ public class NotificationServiceTest
 
 		shadowOf(location).simulateLocation(fix(LAT, LNG));
 		shadowOf(Looper.getMainLooper()).idle();
+		// One fix a request: the receiver's listener is removed.
+		assertTrue(shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 		tag(LAT, LNG + 0.001, "");
 		ticks(2);
 		waitUntil(() -> text(0).contains("0.05 miles away"));
