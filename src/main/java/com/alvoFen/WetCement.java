@@ -1879,7 +1879,7 @@ public class WetCement extends MapActivity {
     public void storeSettings(int radius, int refresh, int gpsUpdate )
     {
     	// Private preferences file. Keys must match those read in reStoreSettings.
-    	SharedPreferences settings = getSharedPreferences("WETCEMENT_PREFS", 0);
+    	SharedPreferences settings = getSharedPreferences("WETCEMENT_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
     	editor.putInt("NOTIFICATION_RADIUS", radius);
     	editor.putInt("NOTIFICATION_REFRESH", refresh);
@@ -1888,9 +1888,9 @@ public class WetCement extends MapActivity {
     }
     public void reStoreSettings()
     {
-    	SharedPreferences settings = getSharedPreferences("WETCEMENT_PREFS", 0);
+    	SharedPreferences settings = getSharedPreferences("WETCEMENT_PREFS", Context.MODE_PRIVATE);
     	// A missing key reads as 0, i.e. NO_SETTINGS, which triggers the first-run prompt.
-    	notificationRadius = settings.getInt("NOTIFICATION_RADIUS", 0);
+    	notificationRadius = settings.getInt("NOTIFICATION_RADIUS", NO_SETTINGS);
     	notificationRefresh = settings.getInt("NOTIFICATION_REFRESH", 0);
     	notificationGPSUpdate = settings.getInt("NOTIFICATION_GPS", 0);
     }

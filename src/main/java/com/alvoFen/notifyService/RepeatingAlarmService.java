@@ -33,7 +33,7 @@ public class RepeatingAlarmService extends BroadcastReceiver
     /**
      * 360000 ms, passed to requestLocationUpdates as the minimum time between GPS fixes.
      */
-    private static final long MINUTE = 360000L;
+    private static final long GPS_MIN_TIME = 360000L;
     
     /**
      * Static, so these survive from one onReceive to the next in the same process; the instance
@@ -95,7 +95,7 @@ public class RepeatingAlarmService extends BroadcastReceiver
         reStoreSettings();
         
         //если нотификация отключена в настройках радиуса
-        if(notificationRadius == 1)
+        if(notificationRadius == WetCement.SETTINGS_OFF)
         {        	
         	//просто гасим сервис
         	context.stopService(new Intent(context, WetCementLocalService.class));
@@ -104,11 +104,11 @@ public class RepeatingAlarmService extends BroadcastReceiver
         {
         	//иначе, запускам поиск близких локаций в зависимости от настроек времени обновления
         	//плюс, запускаем слушателя и обновляем местоположение, если радиус не равен 6
-        	if (!waitingForLocation && notificationRadius != 6 && gpsTimeOut > notificationGPSUpdate) 
+        	if (!waitingForLocation && notificationRadius != WetCement.SETTINGS_ANY && gpsTimeOut > notificationGPSUpdate) 
         	{          	
 	        	//определяем местоположение
 	            LocationManager mlocManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-	            mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINUTE, 10, mLocationListener);
+	            mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_MIN_TIME, 10, mLocationListener);
 	            // The check is strictly greater and the counter is incremented right after the
 	            // reset, so a request fires every notificationGPSUpdate + 1 ticks. With a setting
 	            // of 1, that is every 2nd tick.
@@ -176,20 +176,19 @@ public class RepeatingAlarmService extends BroadcastReceiver
 	    ArrayList<Param> pr = new ArrayList<Param>();  
 	    String order = "0";// default new;
 	    String radius = "";
-	    // Index 0 (the stored default), 1 and 6 all send an empty radius. Index 2..5 send 1, 5, 10
-	    // and 20.
+	    // NO_SETTINGS (the stored default), SETTINGS_OFF and SETTINGS_ANY all send an empty radius.
 	    switch(notificationRadius)
 	    {
-	 	   case 1: radius = ""; break;
-	 	   case 2: radius = "1"; break;
-	 	   case 3: radius = "5"; break;
-	 	   case 4: radius = "10"; break;
-	 	   case 5: radius = "20"; break;
-	 	   case 6: radius = ""; break;
+	 	   case WetCement.SETTINGS_OFF: radius = ""; break;
+	 	   case WetCement.SETTINGS_1MILE: radius = "1"; break;
+	 	   case WetCement.SETTINGS_5MILES: radius = "5"; break;
+	 	   case WetCement.SETTINGS_10MILES: radius = "10"; break;
+	 	   case WetCement.SETTINGS_20MILES: radius = "20"; break;
+	 	   case WetCement.SETTINGS_ANY: radius = ""; break;
 	    }
 	    
 	     
-	     Param p1 = new Param("time", "5");
+	     Param p1 = new Param("time", WetCement.DRY_TIME);
 	     pr.add(p1);
 	     	     
 	     Param p2 = new Param("lat", ""+currentPosition.getLatitudeE6() / 1E6);
@@ -401,10 +400,10 @@ public class RepeatingAlarmService extends BroadcastReceiver
 	
 	public void reStoreSettings(){
 		
-		SharedPreferences settings = context.getSharedPreferences("WETCEMENT_PREFS", 0);
+		SharedPreferences settings = context.getSharedPreferences("WETCEMENT_PREFS", Context.MODE_PRIVATE);
 		
 		
-		notificationRadius = settings.getInt("NOTIFICATION_RADIUS", 0);
+		notificationRadius = settings.getInt("NOTIFICATION_RADIUS", WetCement.NO_SETTINGS);
 			
 		int ref = settings.getInt("NOTIFICATION_REFRESH", 1);
 		int gps = settings.getInt("NOTIFICATION_GPS", 1);
@@ -412,29 +411,29 @@ public class RepeatingAlarmService extends BroadcastReceiver
 		// Maps a stored setting index to a count of alarm ticks. Unknown indexes fall back to 1.
 		// The stored default 1 gives 2 ticks.
 		switch(ref){
-			case 0: notificationRefresh = 1; break;
-			case 1: notificationRefresh = 2; break;
-			case 2: notificationRefresh = 10; break;
-			case 3: notificationRefresh = 20; break;
-			case 4: notificationRefresh = 60; break;
-			case 5: notificationRefresh = 120; break;
-			case 6: notificationRefresh = 240; break;
-			case 7: notificationRefresh = 360; break;
-			case 8: notificationRefresh = 480; break;
-			default: notificationRefresh = 1; 
+			case 0: notificationRefresh = WetCement.SETTINGS_30SECONDS; break;
+			case 1: notificationRefresh = WetCement.SETTINGS_1MINUTE; break;
+			case 2: notificationRefresh = WetCement.SETTINGS_5MINUTES; break;
+			case 3: notificationRefresh = WetCement.SETTINGS_10MINUTES; break;
+			case 4: notificationRefresh = WetCement.SETTINGS_30MINUTES; break;
+			case 5: notificationRefresh = WetCement.SETTINGS_1HOUR; break;
+			case 6: notificationRefresh = WetCement.SETTINGS_2HOUR; break;
+			case 7: notificationRefresh = WetCement.SETTINGS_3HOUR; break;
+			case 8: notificationRefresh = WetCement.SETTINGS_4HOUR; break;
+			default: notificationRefresh = WetCement.SETTINGS_30SECONDS; 
 		}
 		
 		switch(gps){
-			case 0: notificationGPSUpdate = 1; break;
-			case 1: notificationGPSUpdate = 2; break;
-			case 2: notificationGPSUpdate = 10; break;
-			case 3: notificationGPSUpdate = 20; break;
-			case 4: notificationGPSUpdate = 60; break;
-			case 5: notificationGPSUpdate = 120; break;
-			case 6: notificationGPSUpdate = 240; break;
-			case 7: notificationGPSUpdate = 360; break;
-			case 8: notificationGPSUpdate = 480; break;
-			default: notificationGPSUpdate = 1; break;
+			case 0: notificationGPSUpdate = WetCement.SETTINGS_30SECONDS; break;
+			case 1: notificationGPSUpdate = WetCement.SETTINGS_1MINUTE; break;
+			case 2: notificationGPSUpdate = WetCement.SETTINGS_5MINUTES; break;
+			case 3: notificationGPSUpdate = WetCement.SETTINGS_10MINUTES; break;
+			case 4: notificationGPSUpdate = WetCement.SETTINGS_30MINUTES; break;
+			case 5: notificationGPSUpdate = WetCement.SETTINGS_1HOUR; break;
+			case 6: notificationGPSUpdate = WetCement.SETTINGS_2HOUR; break;
+			case 7: notificationGPSUpdate = WetCement.SETTINGS_3HOUR; break;
+			case 8: notificationGPSUpdate = WetCement.SETTINGS_4HOUR; break;
+			default: notificationGPSUpdate = WetCement.SETTINGS_30SECONDS; break;
 		}
 		
 		lastId = settings.getInt("LAST_ID", 0);
@@ -445,7 +444,7 @@ public class RepeatingAlarmService extends BroadcastReceiver
 	 */
 	public void storeSettings(int param){
 		
-		SharedPreferences settings = context.getSharedPreferences("WETCEMENT_PREFS", 0);
+		SharedPreferences settings = context.getSharedPreferences("WETCEMENT_PREFS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		
