@@ -484,7 +484,7 @@ public class WetCement extends MapActivity {
 		Iterator<View> itr = screens.iterator();
 		while(itr.hasNext())
 		{
-			View v = (View)itr.next(); 
+			View v = itr.next(); 
 			v.setVisibility(ViewGroup.INVISIBLE);
 			v.setEnabled(false);
 		}
@@ -504,7 +504,7 @@ public class WetCement extends MapActivity {
 		Iterator<View> itr = gScreens.iterator();
 		while(itr.hasNext())
 		{
-			View v = (View)itr.next(); 
+			View v = itr.next(); 
 			v.setVisibility(ViewGroup.INVISIBLE);
 		}
 		// Same rule as gotoScreen: an out-of-range index hides all gallery sub-screens.
@@ -652,7 +652,7 @@ public class WetCement extends MapActivity {
 				{
 					// Landscape images are turned 90 degrees to fill the portrait display. The
 					// unrotated decode is recycled once the rotated copy exists.
-					matrix.postRotate((float)90);
+					matrix.postRotate(90);
 					Bitmap tmp = BitmapFactory.decodeFile(galleryImages[(Integer)v.getTag()].getPath(), o2);
 					resizedBitmap = Bitmap.createBitmap(tmp,0, 0,  tmp.getWidth(), tmp.getHeight(), matrix, true);
 					tmp.recycle();
@@ -683,7 +683,7 @@ public class WetCement extends MapActivity {
 			{
 				// The row button's tag is the SearchResult set in the adapter. If reading or
 				// converting its coordinates fails, the previous cementPosition is kept.
-				SearchResult s = (SearchResult)((ImageButton)v).getTag();
+				SearchResult s = (SearchResult)v.getTag();
 				cementPosition = new GeoPoint(
 						(int) (s.latitude() * 1E6F), 
 						(int) (s.longituge() * 1E6F));

@@ -337,7 +337,7 @@ public class RepeatingAlarmService extends BroadcastReceiver
         public void handleMessage(Message msg) 
         {
         	// msg.what indexes searchResults, which find() replaces on every search.
-        	SearchResult cement = (SearchResult) searchResults.get(msg.what);
+        	SearchResult cement = searchResults.get(msg.what);
 			cementPosition = new GeoPoint((int)(cement.latitude() * 1E6F), (int)(cement.longituge() *1E6F));
 
         	String txt = "There is a Wet Cement ";
