@@ -44,8 +44,7 @@ public class PictureCapture
         Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(
 				WetCement.LOCAL_LOG_PATH, "http://errorlog.example/upload.php"));
 
-        Window win = getWindow();
-        win.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
         
@@ -224,10 +223,7 @@ public class PictureCapture
 	 	    	try{
 	 	    	 // HH is the 24-hour clock. Shots in the same second get the same name, and the
 	 	    	 // older file is replaced.
-	 	    	 SimpleDateFormat formatter = new SimpleDateFormat ( "yyyyMMddHHmmss" );
-	 	    	 Date currentTime_1 = new Date ( );
-	 	    	 
-	 	    	 fileName = formatter.format (currentTime_1) ;
+	 	    	 fileName = new SimpleDateFormat ( "yyyyMMddHHmmss" ).format (new Date ( )) ;
 	 	    		
 	 	    	}catch(Exception e)
 	 	    	{

@@ -29,7 +29,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -325,9 +324,7 @@ public class WetCement extends MapActivity {
         
         MapView mv = (MapView)findViewById(R.id.simpleGM_map);
         MapController mc = mv.getController();
-        Overlay myLocationOverlay = new MyLocationOverlay();
-		List list = mv.getOverlays();
-		list.add(myLocationOverlay);
+		mv.getOverlays().add(new MyLocationOverlay());
 		
 		// Three levels out from the closest zoom the map supports.
 		mc.setZoom(mv.getMaxZoomLevel()-3);
@@ -344,18 +341,14 @@ public class WetCement extends MapActivity {
         if (gotoMapDirectly == true)
         {
         	// initialise map with the cement point received from the notification service
-        	MapView cementMapView = (MapView)findViewById(R.id.simpleGM_map);
 	        // Uses the same map as above, so both the position marker and the cement marker are
 	        // drawn.
-	        MapController cementmc = mv.getController();
-	        Overlay cementLocationOverlay = new CementLocationOverlay();
-			List list1 = cementMapView.getOverlays();
-			list1.add(cementLocationOverlay);
+			mv.getOverlays().add(new CementLocationOverlay());
 			
-			cementmc.setZoom(mv.getMaxZoomLevel()-3);
-			cementMapView.setBuiltInZoomControls(true);
-			cementMapView.setSatellite(false);
-			cementmc.animateTo(cementPosition);
+			mc.setZoom(mv.getMaxZoomLevel()-3);
+			mv.setBuiltInZoomControls(true);
+			mv.setSatellite(false);
+			mc.animateTo(cementPosition);
 			
 			gotoScreen(FIND_MAP_SCR);
         }
@@ -518,8 +511,7 @@ public class WetCement extends MapActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.standart_menu, menu);
+		getMenuInflater().inflate(R.menu.standart_menu, menu);
 		return true;
 	}
 	@Override
@@ -598,9 +590,8 @@ public class WetCement extends MapActivity {
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			
 			emailIntent.setType("plain/text");
-			String[] addreses =  { "info@service.example" };
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "alvofen");
-			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, addreses);
+			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "info@service.example" });
 			startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 		}
 	};
@@ -693,9 +684,7 @@ public class WetCement extends MapActivity {
 			
 			MapView mv = (MapView)findViewById(R.id.simpleGM_map);
 	        MapController mc = mv.getController();
-	        Overlay myLocationOverlay = new CementLocationOverlay();
-			List list = mv.getOverlays();
-			list.add(myLocationOverlay);
+			mv.getOverlays().add(new CementLocationOverlay());
 			
 			mc.setZoom(mv.getMaxZoomLevel()-3);
 	        mv.setBuiltInZoomControls(true);
@@ -736,8 +725,7 @@ public class WetCement extends MapActivity {
 			Log.d("Map URL:", url);
 			try
 			{
-				Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-	        	startActivity(myIntent);
+	        	startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)));
 			}
 			catch(Exception ex)
 			{}
@@ -782,8 +770,7 @@ public class WetCement extends MapActivity {
 	private View.OnClickListener takeNewPictureBtnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			
-			Intent myIntent = new Intent(getBaseContext(), PictureCapture.class);
-			startActivityForResult(myIntent, CAMERA_ACTIVITY);
+			startActivityForResult(new Intent(getBaseContext(), PictureCapture.class), CAMERA_ACTIVITY);
 		}
 	};
 	
@@ -805,8 +792,7 @@ public class WetCement extends MapActivity {
 			Spinner s1 = (Spinner) findViewById(R.id.radiusSettingsSpinner);
 	        // Position maps to the radius constants: 0 is off, then 1, 5, 10 and 20 miles, with 5
 	        // and anything else meaning any distance.
-	        int pos1 = s1.getSelectedItemPosition();
-	        switch(pos1)
+	        switch(s1.getSelectedItemPosition())
 	        {
 		        case 0:
 		        	notificationRadius = SETTINGS_OFF;
@@ -832,13 +818,11 @@ public class WetCement extends MapActivity {
 	        }
 	        
 	        Spinner s2 = (Spinner) findViewById(R.id.notificationSettingsSpinner);
-	        int pos2 = s2.getSelectedItemPosition();
 	        // Stored as positions. onCreate restores them with setSelection directly.
-	        notificationRefresh = pos2;
+	        notificationRefresh = s2.getSelectedItemPosition();
 	        
 	        Spinner s3 = (Spinner) findViewById(R.id.gpsSettingsSpinner);
-	        int pos3 = s3.getSelectedItemPosition();
-	        notificationGPSUpdate = pos3;
+	        notificationGPSUpdate = s3.getSelectedItemPosition();
 	        
 		        // Any radius other than off keeps the notification service running.
 		        if(notificationRadius != SETTINGS_OFF)
@@ -885,8 +869,7 @@ public class WetCement extends MapActivity {
          
          // The search and network request run off the UI thread. Results come back through
          // runOnUiThread(returnRes).
-         Thread thread =  new Thread(null, viewSearchResults, "MagentoBackground");
-         thread.start();
+         new Thread(null, viewSearchResults, "MagentoBackground").start();
          // returnRes is posted to the UI thread, so it cannot run before this method returns and
          // the dialog is assigned.
          m_ProgressDialog = ProgressDialog.show(this,    
@@ -1020,10 +1003,9 @@ public class WetCement extends MapActivity {
 	
 	private View.OnClickListener updateLocationClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-	    	 LocationManager mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 	    	 // Requests GPS updates, at most every 100 ms or 1 m. The listener removes itself
 	    	 // after the first fix, so each tap yields one recentre.
-	    	 mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 100, 1, mLocationListener);
+	    	 ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates( LocationManager.GPS_PROVIDER, 100, 1, mLocationListener);
 		}
 	};
 	
@@ -1056,9 +1038,7 @@ public class WetCement extends MapActivity {
 			
 	        MapView mv = (MapView)findViewById(R.id.simpleGM_map);
 	        MapController mc = mv.getController();
-	        Overlay myLocationOverlay = new MyLocationOverlay();
-			List list = mv.getOverlays();
-			list.add(myLocationOverlay);
+			mv.getOverlays().add(new MyLocationOverlay());
 			
 			mc.setZoom(mv.getMaxZoomLevel()-3);
 	        mv.setBuiltInZoomControls(true);
@@ -1066,8 +1046,7 @@ public class WetCement extends MapActivity {
 	        mc.animateTo(currentPosition);
 	        
 	        // Unregisters after the first fix.
-	        LocationManager mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-		    mlocManager.removeUpdates(mLocationListener);
+		    ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
 	    	 
 		}
 		public void onStatusChanged(String provider, 
@@ -1090,10 +1069,6 @@ public class WetCement extends MapActivity {
 		searchAdress = new Thread(){
 			public void run() 
 			{
-				String s = currentPosition.getLatitudeE6() 
-						+ " "
-						+ currentPosition.getLongitudeE6();
-				
 				try
 				{
 					double lat = currentPosition.getLatitudeE6() / 1E6;
@@ -1173,16 +1148,13 @@ public class WetCement extends MapActivity {
 			ArrayList<Param> pr = new ArrayList<Param>();
 			
 			// Coordinates go to the server in degrees, e.g. 52500000 / 1E6 gives "52.5".
-			Param p1 = new Param("lat", currentPosition.getLatitudeE6()/1E6 + "");
-			pr.add(p1);
-			Param p2 = new Param("long", currentPosition.getLongitudeE6()/1E6 + "");
-			pr.add(p2);
-			Param p3 = new Param("notes", ((TextView)findViewById(R.id.option_verify)).getText().toString());
-			pr.add(p3);
+			pr.add(new Param("lat", currentPosition.getLatitudeE6()/1E6 + ""));
+			pr.add(new Param("long", currentPosition.getLongitudeE6()/1E6 + ""));
+			pr.add(new Param("notes", ((TextView)findViewById(R.id.option_verify)).getText().toString()));
 			
 			// The response is not read. Any failure is ignored and the user returns to the tag
 			// screen.
-			String respons = sendPostRequest(HOST + "save_data.php", pr);
+			sendPostRequest(HOST + "save_data.php", pr);
 			
 		}
 		catch(Exception ex)
@@ -1226,20 +1198,11 @@ public class WetCement extends MapActivity {
 	         	break;
          }
          
-         Param p1 = new Param("time", DRY_TIME);
-         pr.add(p1);
-         
-         Param p2 = new Param("lat", currentPosition.getLatitudeE6() /1E6 + "");
-         pr.add(p2);
-         
-         Param p3 = new Param("long", currentPosition.getLongitudeE6()  /1E6 + "");
-         pr.add(p3);
-         
-         Param p4 = new Param("radius", radius);
-         pr.add(p4);
-         
-         Param p5 = new Param("order", order);
-         pr.add(p5);
+         pr.add(new Param("time", DRY_TIME));
+         pr.add(new Param("lat", currentPosition.getLatitudeE6() /1E6 + ""));
+         pr.add(new Param("long", currentPosition.getLongitudeE6()  /1E6 + ""));
+         pr.add(new Param("radius", radius));
+         pr.add(new Param("order", order));
          
          try{ 
         	 // On a failed or empty response, json stays an empty object, "data" is missing and
@@ -1343,9 +1306,8 @@ public class WetCement extends MapActivity {
          Spinner s1 = (Spinner) findViewById(R.id.radiusSpinner);
         
          String radius = "";
-         int pos1 = s1.getSelectedItemPosition();
          // Spinner positions 0..3 mean 1, 5, 10 and 20 miles. Position 4 sends an empty radius.
-         switch(pos1)
+         switch(s1.getSelectedItemPosition())
          {
 	         case 0:
 	        	 radius = "1";
@@ -1371,10 +1333,9 @@ public class WetCement extends MapActivity {
          {
         	 s2.setOnItemSelectedListener(sortSpinnerOnitemSelectedListener);
          }
-         int pos2 = s2.getSelectedItemPosition();
          // Positions other than 0 send order "1".
          String order = "1";
-         switch(pos2)
+         switch(s2.getSelectedItemPosition())
          {
 	         case 0:
 	        	 order = "0";
@@ -1384,20 +1345,11 @@ public class WetCement extends MapActivity {
 	        	 break;
          }
          
-         Param p1 = new Param("time", DRY_TIME);
-         pr.add(p1);
-         
-         Param p2 = new Param("lat", currentPosition.getLatitudeE6() /1E6 + "");
-         pr.add(p2);
-         
-         Param p3 = new Param("long", currentPosition.getLongitudeE6()  /1E6 + "");
-         pr.add(p3);
-         
-         Param p4 = new Param("radius", radius);
-         pr.add(p4);
-         
-         Param p5 = new Param("order", order);
-         pr.add(p5);
+         pr.add(new Param("time", DRY_TIME));
+         pr.add(new Param("lat", currentPosition.getLatitudeE6() /1E6 + ""));
+         pr.add(new Param("long", currentPosition.getLongitudeE6()  /1E6 + ""));
+         pr.add(new Param("radius", radius));
+         pr.add(new Param("order", order));
          
          try{ 
         	 json = new JSONObject(sendPostRequest(HOST + "get_locations.php", pr));
@@ -1497,8 +1449,6 @@ public class WetCement extends MapActivity {
 		{
 			 try {
 			
-			    StringBuffer data = new StringBuffer();
-			   
 			    String urlStr = endpoint;
 			    // Null or empty parameters give the bare endpoint with no "?".
 			    if (requestParameters != null && requestParameters.length() > 0)
@@ -1598,9 +1548,7 @@ public class WetCement extends MapActivity {
 	            {
 	            	// The image is named from the current time. If formatting fails, the name
 	            	// stays "image".
-	            	SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-	                Date currentTime_1 = new Date();
-	                fileName = formatter.format(currentTime_1);
+	                fileName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 	            }
 	            catch(Exception ex)
 	            {
@@ -1615,11 +1563,8 @@ public class WetCement extends MapActivity {
         	      
       try
       {
-	            FileOutputStream fileOutputStream = null;
-	            
-	            fileOutputStream = new FileOutputStream(sdImageMainDirectory.toString() +"/"+ fileName +".jpg");
-	 
-	            BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
+	            BufferedOutputStream bos = new BufferedOutputStream(
+	            		new FileOutputStream(sdImageMainDirectory.toString() +"/"+ fileName +".jpg"));
 	 
 	            if (bos != null)
 	            {
@@ -1628,8 +1573,6 @@ public class WetCement extends MapActivity {
 				    o.inJustDecodeBounds = true;
 				    BitmapFactory.decodeFile(path, o);
 	            	
-				    int outWidth = o.outWidth;
-				    int outHeight = o.outHeight;
 				    Display display = getWindowManager().getDefaultDisplay(); 
 				    int newWidth = display.getWidth();
 				    int newHeight = display.getHeight();

@@ -107,8 +107,7 @@ public class RepeatingAlarmService extends BroadcastReceiver
         	if (!waitingForLocation && notificationRadius != WetCement.SETTINGS_ANY && gpsTimeOut > notificationGPSUpdate) 
         	{          	
 	        	//определяем местоположение
-	            LocationManager mlocManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-	            mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_MIN_TIME, 10, mLocationListener);
+	            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_MIN_TIME, 10, mLocationListener);
 	            // The check is strictly greater and the counter is incremented right after the
 	            // reset, so a request fires every notificationGPSUpdate + 1 ticks. With a setting
 	            // of 1, that is every 2nd tick.
@@ -139,8 +138,7 @@ public class RepeatingAlarmService extends BroadcastReceiver
     	// listener in this process.
     	if(lastLocation == null)
         {
-	        LocationManager lmgr = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-	        lastLocation = lmgr.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+	        lastLocation = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
         }
         
         if(lastLocation == null)
@@ -164,8 +162,7 @@ public class RepeatingAlarmService extends BroadcastReceiver
 	        
         // The network request and JSON parsing run off the receiver thread. Results come back
         // through the showNotify handler.
-        Thread thread = new Thread(null, viewSearchResults, "MagentoBackground");
-        thread.start();
+        new Thread(null, viewSearchResults, "MagentoBackground").start();
     }
     
 
@@ -188,32 +185,18 @@ public class RepeatingAlarmService extends BroadcastReceiver
 	    }
 	    
 	     
-	     Param p1 = new Param("time", WetCement.DRY_TIME);
-	     pr.add(p1);
-	     	     
-	     Param p2 = new Param("lat", ""+currentPosition.getLatitudeE6() / 1E6);
-	     pr.add(p2);
+	     pr.add(new Param("time", WetCement.DRY_TIME));
+	     pr.add(new Param("lat", ""+currentPosition.getLatitudeE6() / 1E6));
+	     pr.add(new Param("long", ""+currentPosition.getLongitudeE6() / 1E6));
+	     pr.add(new Param("radius", radius));
+	     pr.add(new Param("order", order));
+	     pr.add(new Param("last_id", ""+lastId));
 	     
-	     Param p3 = new Param("long", ""+currentPosition.getLongitudeE6() / 1E6); 
-	     pr.add(p3);
-	     
-	     Param p4 = new Param("radius", radius);
-	     pr.add(p4);
-	     
-	     Param p5 = new Param("order", order);
-	     pr.add(p5);
-	     
-	     Param p6 = new Param("last_id", ""+lastId);
-	     pr.add(p6);
-	     
-	     
- 	   	String responce = "";
 	    try {	   
 	    	//делаем запрос на список близких локаций, тут же разбираем его в JSONobject  	
- 	    	responce = WetCement.sendPostRequest("http://api.example/webapi/get_locations.php", pr);
 			// If the request or parsing fails, json stays an empty object. getJSONArray then
 			// throws, and the loop below sees zero results.
-			json =  new JSONObject(responce);	
+			json =  new JSONObject(WetCement.sendPostRequest("http://api.example/webapi/get_locations.php", pr));	
 		} 
 	    catch (Exception ex) {
 			ex.printStackTrace();
@@ -292,8 +275,7 @@ public class RepeatingAlarmService extends BroadcastReceiver
 			}
 			
 	        
-		    SearchResult cement = new SearchResult(id, device_id, notes, name, address, latitude, longituge, dries, distance, picture_url);
-	        searchResults.add(cement);
+	        searchResults.add(new SearchResult(id, device_id, notes, name, address, latitude, longituge, dries, distance, picture_url));
 	     }
 	     
 	     if (searchResults != null) 
@@ -305,12 +287,11 @@ public class RepeatingAlarmService extends BroadcastReceiver
 	    	 {
 	    		 Log.d("WetCement Service", "Cement finded");
 	    		 showNotify.sendEmptyMessage(i);
-	    		 SearchResult result = searchResults.get(i);	    		 
 	    		 try
 	    		 {
 	    			 // Only these first five ids can raise lastId. An id that is not an integer is
 	    			 // skipped without changing it.
-	    			 int cId = Integer.parseInt(result.id());
+	    			 int cId = Integer.parseInt(searchResults.get(i).id());
 		    		 if(cId > lastId)
 		    		 {
 		    			lastId = cId;
@@ -345,20 +326,9 @@ public class RepeatingAlarmService extends BroadcastReceiver
         	txt += cement.dries();
 			try
 			{	
-				String ns = Context.NOTIFICATION_SERVICE;
-				NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+				NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				
-				// setLatestEventInfo задаёт вид notify в шторке: заголовок, текст и PendingIntent,
-				// который по нажатию откроет WetCement с координатами найденной локации.
-				int icon = R.drawable.notification_icon;
-				CharSequence tickerText = txt;
-				long when = System.currentTimeMillis() + 100;
-								
-				CharSequence contentTitle = "Wet Cement Notification";
-				CharSequence contentText = txt;
-		        
-				final String android_google_map_kml_url_prefix="http://maps.google.com/maps?f=d&hl=ru";
-		        String toMapURL = ""+android_google_map_kml_url_prefix;
+		        String toMapURL = "http://maps.google.com/maps?f=d&hl=ru";
 		                                     
 		        toMapURL += "&saddr="+ currentPosition.getLatitudeE6() / 1E6 + "," + currentPosition.getLongitudeE6() / 1E6; // откуда
 		        
@@ -369,7 +339,9 @@ public class RepeatingAlarmService extends BroadcastReceiver
 		        
 		        
 
-			    Intent notificationIntent = new Intent(context, com.alvoFen.WetCement.class);
+			    // setLatestEventInfo задаёт вид notify в шторке: заголовок, текст и PendingIntent,
+			    // который по нажатию откроет WetCement с координатами найденной локации.
+			    Intent notificationIntent = new Intent(context, WetCement.class);
 			    notificationIntent.putExtra("com.alvoFen.notifyService.VALUE", true);	
 			    notificationIntent.putExtra("com.alvoFen.notifyService.LAT", cementPosition.getLatitudeE6());	
 			    notificationIntent.putExtra("com.alvoFen.notifyService.LNG", cementPosition.getLongitudeE6());
@@ -378,13 +350,13 @@ public class RepeatingAlarmService extends BroadcastReceiver
 						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				//Создаем само сообщение и передаем ему название и время
-				Notification notification = new Notification(icon, tickerText, when);
+				Notification notification = new Notification(R.drawable.notification_icon, txt, System.currentTimeMillis() + 100);
 				notification.defaults |= Notification.DEFAULT_SOUND;
 				notification.defaults |= Notification.DEFAULT_VIBRATE;
 				notification.defaults |= Notification.DEFAULT_LIGHTS;
 
 				//Устанавливаем откуда наше собщение, его тему и текст.
-				notification.setLatestEventInfo(context, contentTitle, contentText,
+				notification.setLatestEventInfo(context, "Wet Cement Notification", txt,
 						contentIntent);
 
 				//Отсылаем
