@@ -1010,10 +1010,10 @@ public class WetCement extends MapActivity {
 	};
 	
 	private AdapterView.OnItemSelectedListener sortSpinnerOnitemSelectedListener = new AdapterView.OnItemSelectedListener() {
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			initFind();	
 		}
-		public void onNothingSelected(AdapterView<?> arg0) {}
+		public void onNothingSelected(AdapterView<?> parent) {}
 	};
 			
 			

@@ -414,13 +414,13 @@ public class RepeatingAlarmService extends BroadcastReceiver
 	/**
 	 * Only LAST_ID is written here. commit() writes synchronously on the calling search thread.
 	 */
-	public void storeSettings(int param){
+	public void storeSettings(int lastId){
 		
 		SharedPreferences settings = context.getSharedPreferences("WETCEMENT_PREFS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		
-		editor.putInt("LAST_ID", param);
+		editor.putInt("LAST_ID", lastId);
 		editor.commit();
     }
 
