@@ -31,9 +31,7 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
-		WebApiServer api = new WebApiServer(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(api.getPort()));
+		WebApiServer api = TestSupport.startApi();
 
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
